@@ -1,0 +1,11 @@
+package com.eltanor.sdk;
+
+/** Runnable that processes queue of events. */
+final class ProcessQueueRunnable implements Runnable {
+  /** Triggers processing of queued events. */
+  @Override
+  public final void run() {
+    if (EventManager.pending.size() > 0)
+      EventManager.send((TrackingEvent) EventManager.pending.get(0));
+  }
+}
