@@ -77,7 +77,7 @@ final class StringUtils {
         String md5String = "";
         try {
             MessageDigest md = MessageDigest.getInstance( "MD5" );
-            md.update( text.getBytes(), 0, text.length() );
+            md.update( text.getBytes() );
             byte[] digest = md.digest();
 
             char[] hexDigest = new char[digest.length * 2];
