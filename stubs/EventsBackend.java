@@ -1,8 +1,8 @@
 /*
  * Stand-in for the events backend (https://events.example/e/) and the redirect service
- * (http://redirect.example/<appId>/redirect), which can't be had here. It serves HTTPS on
- * 127.0.0.1:443 with the self-signed certificate in stubs/events.p12 and plain HTTP on
- * 127.0.0.1:80; stubs/hosts points both names at this machine.
+ * (https://redirect.example/<appId>/redirect), which can't be had here. It serves both over
+ * HTTPS on 127.0.0.1:443 with the self-signed certificate in stubs/events.p12; stubs/hosts
+ * points both names at this machine.
  *
  * Run alone, as root, from the project's root:
  *   java stubs/EventsBackend.java <signingSecret> [appId=URL ...]
@@ -10,7 +10,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -58,10 +57,9 @@ public final class EventsBackend {
   private final String secret;
   private final Map<String, String> locations;
   private final HttpsServer https;
-  private final HttpServer http;
 
   /**
-   * Starts both servers.
+   * Starts the server.
    * @param secret    the signing secret that the events must be signed with
    * @param locations the redirect Location of each app id
    */
@@ -79,16 +77,13 @@ public final class EventsBackend {
     https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
     https.setHttpsConfigurator(new HttpsConfigurator(ssl));
     https.createContext("/e/", this::event);
+    https.createContext("/", this::redirect);
     https.start();
-    http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-    http.createContext("/", this::redirect);
-    http.start();
   }
 
-  /** Stops both servers. */
+  /** Stops the server. */
   public void stop() {
     https.stop(0);
-    http.stop(0);
   }
 
   /** Checks the cs signature; records the event and answers 200, or answers 403. */
@@ -145,6 +140,6 @@ public final class EventsBackend {
       locations.put(args[i].substring(0, eq), args[i].substring(eq + 1));
     }
     new EventsBackend(args[0], locations);
-    System.out.println("Serving https://events.example/e/ and http://redirect.example/");
+    System.out.println("Serving https://events.example/e/ and https://redirect.example/");
   }
 }

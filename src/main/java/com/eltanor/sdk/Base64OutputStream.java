@@ -60,7 +60,8 @@ final class Base64OutputStream extends FilterOutputStream {
             } // end if: encoding
             else {
                 // Decoding needs exactly 4 characters per block, so 1 to 3 leftover characters are
-                // an error.
+                // an error. The wrapped stream is still flushed and closed first.
+                super.close();
                 throw new IOException("Base64 input not properly padded.");
             }  
         } // end if: buffer partially filled

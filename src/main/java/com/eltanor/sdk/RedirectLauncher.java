@@ -22,7 +22,7 @@ final class RedirectLauncher {
 
     activity = act;
 
-    StringBuilder url = new StringBuilder("http://redirect.example/").append(appId).append("/redirect");
+    StringBuilder url = new StringBuilder("https://redirect.example/").append(appId).append("/redirect");
     if (cid != null)
       url.append("?x=").append(cid);
 

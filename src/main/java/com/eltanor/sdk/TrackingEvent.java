@@ -77,12 +77,12 @@ final class TrackingEvent {
    */
   @SuppressWarnings("boxing")
   private String buildBaseQuery() {
-    String queryString = "en=" + this.eventName;
+    String queryString = "en=" + encode(this.eventName);
     queryString += "&lt=" + this.timestamp;
-    queryString += "&av=" + this.appVersion;
+    queryString += "&av=" + encode(this.appVersion);
     queryString += "&sv=" + this.sdkVersion;
     queryString += "&bu=" + this.bundleId;
-    queryString += "&oi=" + EltanorSDK.organizationId;
+    queryString += "&oi=" + encode(EltanorSDK.organizationId);
     queryString += "&uu=" + EltanorSDK.uniqueUserId;
     queryString += "&hu=" + EltanorSDK.hashedUserId;
     queryString += "&es=a";
@@ -129,6 +129,20 @@ final class TrackingEvent {
       }
     }
     return result;
+  }
+
+  /**
+   * URL-encodes a value for the query string; null becomes "null", as before.
+   * @param value the value
+   * @return the value, URL-encoded as UTF-8
+   */
+  private static String encode(String value) {
+    try {
+      return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      // UTF-8 is always supported.
+      return value;
+    }
   }
 
   /** Hashes and signs the query. */

@@ -20,13 +20,13 @@ public class EventQueueTest extends BackendTestBase {
   @Test
   public void appEventsReachTheBackendSignedInOrderAndLeaveTheStore() throws Exception {
     EltanorSDK.init(context, "org-7", SECRET);
-    EltanorSDK.sendEvent("Purchase", Map.of("item", "book & pen"), null);
+    EltanorSDK.sendEvent("Buy now & save", Map.of("item", "book & pen"), null);
     EltanorSDK.sendEvent("Upload", Map.of("kind", "note"), "caf\u00e9 body");
 
     List<Event> events = awaitEvents(2);
     assertEquals(2, events.size());
     Event get = events.get(0);
-    assertEquals("Purchase", get.query.get("en"));
+    assertEquals("Buy now & save", get.query.get("en"));
     assertEquals("book & pen", eventParams(get).get("item"));
     assertEquals("", get.body);
     Event post = events.get(1);

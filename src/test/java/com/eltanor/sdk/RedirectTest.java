@@ -24,7 +24,7 @@ public class RedirectTest extends BackendTestBase {
 
   @Test
   public void unknownAppIdOpensTheOriginalUrl() throws Exception {
-    String url = "http://redirect.example/app2/redirect?x=c1";
+    String url = "https://redirect.example/app2/redirect?x=c1";
     canView(url);
     EltanorSDK.startRedirect("app2", "c1", activity);
     assertEquals(url, awaitStarted().getDataString());
