@@ -39,7 +39,7 @@ final class EventSendTask extends AsyncTask {
 
     result = false;
 
-    if (Build.VERSION.SDK_INT < 8)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
       System.setProperty("http.keepAlive", "false");
 
     if (e != null) {
@@ -65,7 +65,7 @@ final class EventSendTask extends AsyncTask {
 
         connection.connect();
         responseCode = connection.getResponseCode();
-        if (responseCode == 200)
+        if (responseCode == HttpURLConnection.HTTP_OK)
           result = true;
       } catch (MalformedURLException ex) {
         // Fall back to failed result

@@ -51,7 +51,7 @@ final class RedirectCheckTask extends AsyncTask {
   private Boolean checkRedirect(String ... args) {
     Boolean redirected = false;
 
-    if (Build.VERSION.SDK_INT < 8) // Disable keep-alive on API levels below 8
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) // Disable keep-alive on API levels below 8
       System.setProperty("http.keepAlive", "false");
 
     if (args != null) {
@@ -65,7 +65,7 @@ final class RedirectCheckTask extends AsyncTask {
         connection.setRequestMethod("GET");
         connection.connect();
 
-        if (connection.getResponseCode() == 302) { // If the http response status code is 302, we have a redirect
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) { // If the http response status code is 302, we have a redirect
           location = connection.getHeaderField("Location");
           if (location != null)
             redirected = true;
