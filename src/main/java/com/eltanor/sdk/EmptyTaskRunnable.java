@@ -8,6 +8,6 @@ final class EmptyTaskRunnable implements Runnable {
   /** Trigger AsyncTask class initialization. */
   @Override
   public final void run() {
-    NoopTask t = new NoopTask();
+    new NoopTask();
   }
 }

@@ -29,7 +29,6 @@ final class EventSendTask extends AsyncTask {
     byte[] data;
     String eventUrl;
     Boolean result;
-    int responseCode;
 
     try {
       Thread.sleep(EventManager.retryDelayMillis);
@@ -64,8 +63,7 @@ final class EventSendTask extends AsyncTask {
           connection.setRequestMethod("GET");
 
         connection.connect();
-        responseCode = connection.getResponseCode();
-        if (responseCode == HttpURLConnection.HTTP_OK)
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
           result = true;
       } catch (MalformedURLException ex) {
         // Fall back to failed result

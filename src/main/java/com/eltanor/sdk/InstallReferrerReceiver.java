@@ -23,7 +23,7 @@ public final class InstallReferrerReceiver extends BroadcastReceiver {
 
     Map referrerPrefs;
     try {
-      referrerPrefs = (HashMap) prefs.getAll();
+      referrerPrefs = prefs.getAll();
       if (referrerPrefs == null)
         referrerPrefs = new HashMap();
     } catch (Throwable thr) {

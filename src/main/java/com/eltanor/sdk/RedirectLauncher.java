@@ -38,7 +38,7 @@ final class RedirectLauncher {
 
   static void handleRedirect(String location, String fallbackLocation) {
     if (location != null) {
-      boolean mainLooper = (Looper.myLooper() == Looper.getMainLooper()) ? true : false;
+      boolean mainLooper = Looper.myLooper() == Looper.getMainLooper();
       Runnable startActivity = new RedirectFallbackRunnable(location, fallbackLocation, mainLooper);
 
       if (mainLooper) // Current thread is UI thread

@@ -66,7 +66,7 @@ final class SessionManager {
                 .commit();
             
             Map< String, String > params;
-            String os, model;
+            String model;
             String manufacturer, buildModel;
 
             // Store session start event

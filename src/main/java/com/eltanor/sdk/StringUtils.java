@@ -114,8 +114,7 @@ final class StringUtils {
                     Character.digit( hexString.charAt( i+1 ), 16 ) );
         }
 
-        String base64 = encodeBase64( byteArray );
-        return base64;
+        return encodeBase64( byteArray );
     }
     
     /**
