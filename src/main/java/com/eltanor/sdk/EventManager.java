@@ -24,7 +24,7 @@ final class EventManager {
   static final Object lock = new Object();
 
   /** Events backlog. */
-  static ArrayList pending;
+  static ArrayList<TrackingEvent> pending;
 
   /** Delay before each send attempt, doubled after a failure. */
   static long retryDelayMillis = 1000;

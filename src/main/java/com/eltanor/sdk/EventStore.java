@@ -33,8 +33,8 @@ final class EventStore {
    * @return the events
    * @throws JSONException if stored parameters are damaged
    */
-  ArrayList loadEvents() throws JSONException {
-    ArrayList events = new ArrayList();
+  ArrayList<TrackingEvent> loadEvents() throws JSONException {
+    ArrayList<TrackingEvent> events = new ArrayList<TrackingEvent>();
     Cursor c = db.query("events", null, null, null, null, null, "id");
     try {
       while (c.moveToNext()) {

@@ -25,7 +25,7 @@ final class LoadStoredEventsRunnable implements Runnable {
       EventManager.pending = EventManager.store.loadEvents();
       // Assign an eid to stored events that lack one
       if (EventManager.pending != null && !EventManager.pending.isEmpty()) {
-        for (TrackingEvent event : (ArrayList <TrackingEvent>) EventManager.pending) {
+        for (TrackingEvent event : EventManager.pending) {
           if (event.params.get("eid") == null) {
             event.assignEventId();
             try {
@@ -41,9 +41,9 @@ final class LoadStoredEventsRunnable implements Runnable {
       // Purposefully ignored
     } finally {
       if (EventManager.pending == null)
-        EventManager.pending = new ArrayList();
+        EventManager.pending = new ArrayList<TrackingEvent>();
     }
     if (EventManager.pending.size() > 0)
-      EventManager.send((TrackingEvent) EventManager.pending.get(0));
+      EventManager.send(EventManager.pending.get(0));
   }
 }

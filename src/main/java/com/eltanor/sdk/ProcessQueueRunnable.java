@@ -6,6 +6,6 @@ final class ProcessQueueRunnable implements Runnable {
   @Override
   public final void run() {
     if (EventManager.pending.size() > 0)
-      EventManager.send((TrackingEvent) EventManager.pending.get(0));
+      EventManager.send(EventManager.pending.get(0));
   }
 }

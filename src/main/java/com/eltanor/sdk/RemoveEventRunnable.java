@@ -23,6 +23,6 @@ final class RemoveEventRunnable implements Runnable {
     }
     EventManager.pending.remove(this.event);
     if (EventManager.pending.size() > 0)
-      EventManager.send((TrackingEvent) EventManager.pending.get(0));
+      EventManager.send(EventManager.pending.get(0));
   }
 }
