@@ -119,23 +119,23 @@ final class StringUtils {
     
     /**
      * Capitalize the first character of the given String.
-     * @param userAgent The String to capitalize
+     * @param text The String to capitalize
      * @return The capitalized String
      */
-    static String capitalize( String userAgent ) {
+    static String capitalize( String text ) {
         
         // null or empty input returns "".
-        if ( userAgent != null && userAgent.length() != 0 ) {
+        if ( text != null && text.length() != 0 ) {
 
-            char first = userAgent.charAt( 0 );
+            char first = text.charAt( 0 );
             // Only the first character changes. For example, "abc def" becomes "Abc def".
             if ( ! Character.isUpperCase( first ) ) {
-                userAgent = Character.toUpperCase( first ) + userAgent.substring(1);
+                text = Character.toUpperCase( first ) + text.substring(1);
             }
             
         } else {
-            userAgent = "";
+            text = "";
         }
-        return userAgent;
+        return text;
     }
 }
